@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.tika.parser.EmptyParser;
 import org.apache.tika.parser.Parser;

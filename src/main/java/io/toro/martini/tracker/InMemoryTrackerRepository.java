@@ -38,6 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 /**
  * Keeps documents in a concurrent map keyed by internal id and types in a copy-on-write list.
  * State content is written to files under resourceDir.
@@ -218,7 +220,7 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
 
     // The returned copy carries the name of the latest state, or "Unset" when the document has no
     // states.
-    String currentState = findCurrentState(documentInternalId)
+    String currentState = findCurrentState(documentInternalId, NullOutputStream.INSTANCE)
         .map(Document.State::name)
         .orElse("Unset");
 

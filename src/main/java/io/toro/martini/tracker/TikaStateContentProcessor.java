@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 import org.apache.tika.exception.TikaException;
+import org.apache.tika.exception.WriteLimitReachedException;
 import org.apache.tika.exception.ZeroByteFileException;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.ParseContext;
@@ -53,7 +54,7 @@ final class TikaStateContentProcessor implements StateContentProcessor {
 		} catch (TikaException | SAXException e) {
 			// Separates an exceeded write limit from other parse errors, so the message names the
 			// configured limit.
-			if(handler.isWriteLimitReached(e)) {
+			if(WriteLimitReachedException.isWriteLimitReached(e)) {
 				throw new RuntimeException("Failed to fetch contents from source '" + in + "'" +
 						" due to the parsed content size exceeding the configured limit of '" + parsedContentLimit + "'.", e);
 			} else {
