@@ -20,22 +20,20 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabase;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
+import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
 
 class JdbcTrackerRepositoryTest {
 
+  EmbeddedDatabase dataSource;
   GZipCodec codec;
   JdbcTemplate jdbc;
   JdbcTrackerRepository repository;
@@ -43,9 +41,8 @@ class JdbcTrackerRepositoryTest {
 
   @BeforeEach
   void setUp() {
-    DataSource dataSource = new DriverManagerDataSource("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-    new ResourceDatabasePopulator(new ClassPathResource("io/toro/martini/tracker/tracker-schema.sql"))
-        .execute(dataSource);
+    dataSource = new EmbeddedDatabaseBuilder().generateUniqueName(true).setType(EmbeddedDatabaseType.H2)
+        .addScript("io/toro/martini/tracker/tracker-schema.sql").build();
     jdbc = new JdbcTemplate(dataSource);
     codec = new GZipCodec();
     repository = new JdbcTrackerRepository(dataSource, codec);
@@ -55,6 +52,7 @@ class JdbcTrackerRepositoryTest {
   @AfterEach
   void tearDown() {
     codec.close();
+    dataSource.shutdown();
   }
 
   static List<String> ids(Page<Document> page) {

@@ -10,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.toro.common.data.Pageable;
 import io.toro.martini.Facet;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.Month;
@@ -50,14 +48,7 @@ class SolrTrackerSearchTest {
 
   @BeforeAll
   static void startSolr() throws Exception {
-    for (String file : List.of("solr.xml", "tracker/core.properties", "tracker/conf/schema.xml",
-        "tracker/conf/solrconfig.xml")) {
-      Path target = solrHome.resolve(file);
-      Files.createDirectories(target.getParent());
-      try (InputStream in = SolrTrackerSearchTest.class.getResourceAsStream("/solr/" + file)) {
-        Files.copy(in, target);
-      }
-    }
+    TrackerExample.copySolrConfig(solrHome);
     solr = new EmbeddedSolrServer(solrHome, "tracker");
   }
 
