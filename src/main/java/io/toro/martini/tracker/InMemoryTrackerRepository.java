@@ -261,7 +261,7 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
   }
 
   @Override
-  public void saveState(String documentInternalId, State state, InputStream content) {
+  public synchronized void saveState(String documentInternalId, State state, InputStream content) {
     // Save binary content
     Document document = documentRecords.get(documentInternalId);
 
@@ -386,7 +386,7 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
   }
 
   @Override
-  public void saveLogs(String documentInternalId, Collection<Log> logs) {
+  public synchronized void saveLogs(String documentInternalId, Collection<Log> logs) {
     Document document = documentRecords.get(documentInternalId);
     if (document == null) {
       throw new RuntimeException("No such document '" + documentInternalId + "'");
@@ -424,7 +424,7 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
   }
 
   @Override
-  public void saveProperty(String documentInternalId, String key, String value) {
+  public synchronized void saveProperty(String documentInternalId, String key, String value) {
     // Removing first leaves at most one property per key. removeProperty already throws for an
     // unknown document.
     removeProperty(documentInternalId, key);
@@ -441,7 +441,7 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
   }
 
   @Override
-  public String removeProperty(String documentInternalId, String key) {
+  public synchronized String removeProperty(String documentInternalId, String key) {
     Document document = documentRecords.get(documentInternalId);
     if (document == null) {
       throw new RuntimeException("No such document '" + documentInternalId + "'");

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
@@ -119,6 +120,28 @@ class InMemoryTrackerTest {
     assertEquals("12", tracker.remove("amount"));
     assertEquals("none", tracker.getOrDefault("amount", "none"));
     assertNull(tracker.remove("amount"));
+  }
+
+  @Test
+  void concurrentLogsAndPropertiesOfOneDocumentAreAllKept() throws Exception {
+    Tracker tracker = factory.create("a", document("a", "invoice", BASE));
+    List<Thread> threads = new ArrayList<>();
+    for (int t = 0; t < 4; t++) {
+      String name = "t" + t;
+      threads.add(new Thread(() -> {
+        for (int i = 0; i < 200; i++) {
+          tracker.log("INFO", name + "-" + i);
+          tracker.put(name + "-" + i, "v");
+        }
+      }));
+    }
+    threads.forEach(Thread::start);
+    for (Thread thread : threads) {
+      thread.join();
+    }
+
+    assertEquals(800, repository.findLogs("a").size());
+    assertEquals(800, repository.findProperties("a").size());
   }
 
   @Test
