@@ -3,15 +3,19 @@ package io.toro.martini.tracker;
 import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PushbackInputStream;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -59,7 +63,7 @@ final class GZipCodec implements Codec, AutoCloseable {
         PipedOutputStream out = new PipedOutputStream();
         PipedInputStream in = createPipedInputStream(out);
 
-        executorService.submit(() -> {
+        Future<?> encoding = executorService.submit(() -> {
             // Closing the gzip stream also closes the pipe's output side, which is how the reader
             // sees end of stream.
             try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
@@ -70,7 +74,30 @@ final class GZipCodec implements Codec, AutoCloseable {
             }
         });
 
-        return in;
+        // At end of stream the reader waits for the encoding to end, so a failed encode reaches it
+        // as an IOException instead of an end that looks complete.
+        return new FilterInputStream(in) {
+            @Override
+            public int read() throws IOException {
+                return checkEncoded(super.read());
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return checkEncoded(super.read(b, off, len));
+            }
+
+            private int checkEncoded(int read) throws IOException {
+                if (read < 0) {
+                    try {
+                        Uninterruptibles.getUninterruptibly(encoding);
+                    } catch (ExecutionException e) {
+                        throw new IOException(e.getCause());
+                    }
+                }
+                return read;
+            }
+        };
     }
 
     private PipedInputStream createPipedInputStream(PipedOutputStream out) {
@@ -96,9 +123,9 @@ final class GZipCodec implements Codec, AutoCloseable {
             int pbSize = 2;
             PushbackInputStream pbSource = new PushbackInputStream(source, pbSize);
             byte[] header = new byte[pbSize];
-            // Only the bytes actually read are pushed back, so a source shorter than two bytes
-            // loses nothing.
-            int read = pbSource.read(header, 0, pbSize);
+            // Reads until both bytes are in or the source ends. Only the bytes actually read are
+            // pushed back, so a source shorter than two bytes loses nothing.
+            int read = ByteStreams.read(pbSource, header, 0, pbSize);
             if (read > 0) {
                 pbSource.unread(header, 0, read);
             }

@@ -321,13 +321,15 @@ class JdbcTrackerRepository implements TrackerRepository {
     @Override
     public boolean deleteDocumentByInternalId(String documentInternalId) {
         MapSqlParameterSource params = new MapSqlParameterSource("internal_Id", documentInternalId);
-        // State rows go first so that none are left referring to a document that has already been
-        // removed.
+        // State, log and property rows go first so that none are left referring to a document that
+        // has already been removed.
         String sql = "DELETE FROM " + TABLE_DOCUMENT_STATE + " WHERE internal_Id=:internal_Id";
         jdbcTemplate.update(sql, params);
+        jdbcTemplate.update("DELETE FROM " + TABLE_DOCUMENT_LOG + " WHERE internal_Id=:internal_Id", params);
+        jdbcTemplate.update("DELETE FROM " + TABLE_DOCUMENT_PROPERTY + " WHERE internal_Id=:internal_Id", params);
         sql = "DELETE FROM " + TABLE_DOCUMENT + " WHERE internal_Id=:internal_Id";
         // This returns true only if exactly one document row was deleted. A missing id gives
-        // false, even if some state rows were removed.
+        // false, even if some state, log or property rows were removed.
         return jdbcTemplate.update(sql, params) == 1;
     }
 

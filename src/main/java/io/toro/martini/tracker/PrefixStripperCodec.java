@@ -2,6 +2,8 @@ package io.toro.martini.tracker;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,9 +37,9 @@ final class PrefixStripperCodec implements Codec {
     PushbackInputStream pbSource = new PushbackInputStream(source, prefix.length);
     byte[] header = new byte[prefix.length];
     try {
-      // A single read is made. Bytes that don't match the prefix, even a short read, are pushed
-      // back so the inner codec sees the stream unchanged.
-      int len = pbSource.read(header, 0, prefix.length);
+      // Reads until the prefix length is in or the source ends. Bytes that don't match the prefix,
+      // even a short source, are pushed back so the inner codec sees the stream unchanged.
+      int len = ByteStreams.read(pbSource, header, 0, prefix.length);
       // Nothing to push back when the source is already exhausted
       if (len > 0 && !hasPrefix(header)) {
         pbSource.unread(header, 0, len);

@@ -16,7 +16,10 @@ import io.toro.common.data.Pageable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +110,15 @@ class JdbcTrackerRepositoryTest {
     Document.State received = repository.findState(states.get(1).uid(), out).get();
     assertEquals(content.length, received.contentSize());
     assertArrayEquals(content, out.toByteArray());
+
+    InputStream failing = new SequenceInputStream(new ByteArrayInputStream(content), new InputStream() {
+      @Override
+      public int read() throws IOException {
+        throw new IOException("source broke");
+      }
+    });
+    assertThrows(RuntimeException.class, () -> repository.saveState("a", state("Broken", millis(BASE)), failing));
+    assertEquals(2, repository.findStates("a").size());
   }
 
   @Test
@@ -146,7 +158,12 @@ class JdbcTrackerRepositoryTest {
         .getContent().stream().map(Document.Type::id).collect(Collectors.toList()));
     assertThrows(UnsupportedOperationException.class, () -> repository.deleteType("order"));
 
+    Tracker d4 = factory.load("d4").get();
+    d4.log("INFO", "gone");
+    d4.put("amount", "1");
     assertTrue(repository.deleteDocumentByInternalId("d4"));
+    assertTrue(repository.findLogs("d4").isEmpty());
+    assertTrue(repository.findProperties("d4").isEmpty());
     assertFalse(repository.deleteDocumentByInternalId("d4"));
     assertEquals(2, repository.deleteDocumentByTimeReceived(millis(BASE), millis(BASE.plusHours(1))));
     assertEquals(List.of("d2", "d3"), ids(repository.findDocuments(Pageable.create(0, 10))));
@@ -155,7 +172,7 @@ class JdbcTrackerRepositoryTest {
   }
 
   @Test
-  void prefixStripperDecodesGzipWithAndWithoutThePrefix() throws IOException {
+  void codecsDecodeGzipWithAndWithoutThePrefixAlsoFromShortReads() throws IOException {
     byte[] prefix = "PFX".getBytes(StandardCharsets.UTF_8);
     PrefixStripperCodec stripper = new PrefixStripperCodec(codec, prefix);
     ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
@@ -167,13 +184,24 @@ class JdbcTrackerRepositoryTest {
     withPrefix.write(gzipped.toByteArray());
 
     for (byte[] source : List.of(withPrefix.toByteArray(), gzipped.toByteArray())) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      stripper.decode(new ByteArrayInputStream(source), out);
-      assertEquals("payload", out.toString(StandardCharsets.UTF_8));
+      for (InputStream in : List.of(new ByteArrayInputStream(source), oneByteAReadOf(source))) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        stripper.decode(in, out);
+        assertEquals("payload", out.toString(StandardCharsets.UTF_8));
+      }
     }
 
     ByteArrayOutputStream plain = new ByteArrayOutputStream();
     codec.decode(new ByteArrayInputStream("not gzip".getBytes(StandardCharsets.UTF_8)), plain);
     assertEquals("not gzip", plain.toString(StandardCharsets.UTF_8));
+  }
+
+  static InputStream oneByteAReadOf(byte[] source) {
+    return new FilterInputStream(new ByteArrayInputStream(source)) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
   }
 }
