@@ -218,8 +218,8 @@ final class DocumentToSolrInput implements Function<Document, SolrInputDocument>
     }
 
     /**
-     * Here the prefix is chosen from the key's own number type. A null or empty key is returned
-     * unchanged, and "name" becomes "stringProp_name".
+     * The prefix is chosen from the value's number type, as addDynamicProperties does. A null or
+     * empty key is returned unchanged, and "name" with value "abc" becomes "stringProp_name".
      */
     static String getPropertyKey(Document.Property property) {
         String key = property.key();
@@ -228,8 +228,8 @@ final class DocumentToSolrInput implements Function<Document, SolrInputDocument>
             return key;
         }
 
-        if (NumberUtils.isCreatable(key)) {
-            Number number = NumberUtils.createNumber(key);
+        if (NumberUtils.isCreatable(property.value())) {
+            Number number = NumberUtils.createNumber(property.value());
             if (number instanceof Long) {
                 return LONG_PROPERTIES_PREFIX + key;
             } else if (number instanceof Double) {

@@ -133,7 +133,10 @@ final class SolrTrackerSearchService implements TrackerSearchService {
 			query = "*:*";
 		}
 
-		final SolrQuery solrQuery = new SolrQuery(query);
+		// Page numbers are 1-based, as in SearchParam: page 3 with size 20 starts at row 40.
+		final SolrQuery solrQuery = new SolrQuery(query)
+				.setRows(pageable.getPageSize())
+				.setStart((pageable.getPageNumber() - 1) * pageable.getPageSize());
 
 		if (facets != null && facets.length > 0) {
 			solrQuery.addFacetField(facets);

@@ -138,6 +138,8 @@ class SolrTrackerSearchTest {
     assertEquals(List.of("a"), ids(service.search("logMessages:billing", Pageable.create(1, 10))));
     assertEquals(List.of("a"), ids(service.search("intProp_amount:42 AND month:Mar AND day:10 AND year:2024",
         Pageable.create(1, 10))));
+    assertEquals(List.of("a"), ids(service.search(
+        DocumentToSolrInput.getPropertyKey(Document.Property.create("amount", "42")) + ":42", Pageable.create(1, 10))));
     assertTrue(ids(service.search("secretword", Pageable.create(1, 10))).isEmpty());
   }
 
@@ -177,6 +179,11 @@ class SolrTrackerSearchTest {
     assertEquals(List.of("a", "b"), ids(result));
     assertEquals(Map.of("invoice", 1L, "order", 1L), counts(result, "documentTypeId"));
     assertEquals(1, result.facets().size());
+    DocumentSearchResult second = service.search("beta", Pageable.create(2, 1));
+    List<String> both = new ArrayList<>(ids(service.search("beta", Pageable.create(1, 1))));
+    both.addAll(ids(second));
+    assertEquals(List.of("a", "b"), both.stream().sorted().collect(Collectors.toList()));
+    assertEquals(2, second.documents().totalPages());
 
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
