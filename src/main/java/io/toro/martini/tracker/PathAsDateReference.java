@@ -9,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,10 +65,9 @@ class PathAsDateReference implements DateReference {
       }
     }
 
-    // Uses the zone offset in effect now, not the one at localDateTime. Across a daylight-saving
-    // change, get can return a time shifted by that difference.
-    ZoneOffset offset = OffsetDateTime.now(ZoneId.systemDefault()).getOffset();
-    FileTime ft = FileTime.from(localDateTime.toInstant(offset));
+    // Uses the zone offset in effect at localDateTime, so get returns the same local time even
+    // across a daylight-saving change.
+    FileTime ft = FileTime.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
 
     try {
       if (!exists(path)) {

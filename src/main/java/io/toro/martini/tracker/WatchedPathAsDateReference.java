@@ -10,6 +10,7 @@ import java.nio.file.WatchService;
 import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory;
 final class WatchedPathAsDateReference extends PathAsDateReference implements Closeable, Runnable {
     private static final Logger logger = LoggerFactory.getLogger(WatchedPathAsDateReference.class);
 
-    private WatchService watchService;
+    private volatile WatchService watchService;
     private final AtomicReference<LocalDateTime> lastModifiedTime = new AtomicReference<>(null);
 
     WatchedPathAsDateReference(Path path) {
@@ -35,6 +36,7 @@ final class WatchedPathAsDateReference extends PathAsDateReference implements Cl
                     StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.OVERFLOW);
             watchService = ws;
         } catch (Exception e) {
+            IOUtils.closeQuietly(ws);
             logger.warn("Could not use register file watch on '{}'." +
                     " Fallback on direct last modified time access (slower)", path, e);
         }
@@ -49,6 +51,9 @@ final class WatchedPathAsDateReference extends PathAsDateReference implements Cl
 
     @Override
     public void run() {
+        // Read once, so a close from another thread makes take throw ClosedWatchServiceException
+        // instead of finding the field null.
+        final WatchService watchService = this.watchService;
         do {
             try {
                 boolean valid;
