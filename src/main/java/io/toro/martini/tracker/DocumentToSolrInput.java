@@ -116,8 +116,7 @@ final class DocumentToSolrInput implements Function<Document, SolrInputDocument>
 
     @VisibleForTesting
     void addStateContents(SolrInputDocument input, Collection<Document.State> states, String internalId) {
-        int count = states.size();
-        List<String> contents = new ArrayList<>(count);
+        List<String> contents = new ArrayList<>(states.size());
 
         // A failure on one state is logged and skipped, so the other states are still indexed.
         for (Document.State state : states) {

@@ -365,7 +365,7 @@ class JdbcTrackerRepository implements TrackerRepository {
         final MapSqlParameterSource params = new MapSqlParameterSource("doc_type_id", documentTypeId);
 
         String sql = "SELECT count(*) from " + TABLE_DOCUMENT + " WHERE doc_type_id=:doc_type_id";
-        Integer dependentDocs = (Integer) jdbcTemplate.queryForObject(sql, params, Integer.class);
+        Integer dependentDocs = jdbcTemplate.queryForObject(sql, params, Integer.class);
 
         // A type still used by any document is refused with an exception rather than deleted, so
         // documents never point at a removed type through this path.

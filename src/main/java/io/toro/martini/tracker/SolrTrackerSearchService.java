@@ -143,7 +143,7 @@ final class SolrTrackerSearchService implements TrackerSearchService {
 		}
 
 		final SolrClient client = clientProvider.get();
-		QueryResponse response = null;
+		final QueryResponse response;
 
 		try {
 			response = client.query(solrQuery);
@@ -200,16 +200,12 @@ final class SolrTrackerSearchService implements TrackerSearchService {
 	}
 
 	private QueryResponse queryClient(SolrClient client, SearchParam param) {
-		final QueryResponse response;
-
 		try {
-			response = client.query(paramToQueryConverter.apply(param));
+			return client.query(paramToQueryConverter.apply(param));
 		} catch (SolrServerException | IOException e) {
 			throw new RuntimeException("Failed to fetch documents matching the parameters '" + param + "'" +
 					" from the client '" + client + "' due to exception.", e);
 		}
-
-		return response;
 	}
 
 	/**

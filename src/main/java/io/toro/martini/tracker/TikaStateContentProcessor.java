@@ -37,11 +37,9 @@ final class TikaStateContentProcessor implements StateContentProcessor {
 
 	@Override
 	public void process(InputStream in, OutputStream out) {
-		WriteOutContentHandler handler = null;
-
 		// Closing the writer also closes out, so the caller's stream is closed when this returns.
 		try (final Writer writer = new OutputStreamWriter(out)) {
-			handler = new WriteOutContentHandler(writer, parsedContentLimit);
+			final WriteOutContentHandler handler = new WriteOutContentHandler(writer, parsedContentLimit);
 			final Metadata metadata = new Metadata();
 			final ParseContext context = new ParseContext();
 			// ZeroByteFileException is a TikaException, so its catch must stay ahead of the
