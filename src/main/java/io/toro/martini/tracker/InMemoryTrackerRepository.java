@@ -189,14 +189,14 @@ public final class InMemoryTrackerRepository implements TrackerRepository {
 
     long total = typeRecords.stream().filter(filter).count();
 
-    List<Type> docType = typeRecords
+    List<Type> docTypes = typeRecords
         .stream()
         .filter(filter)
         .skip(pageable.getOffset())
         .limit(pageable.getPageSize())
         .collect(toList());
 
-    return new DefaultPage<>(docType, pageable, total);
+    return new DefaultPage<>(docTypes, pageable, total);
   }
 
   @Override

@@ -20,15 +20,15 @@ interface StateContentProcessor {
 			return;
 		}
 
-		final ByteBuffer allocate = ByteBuffer.allocate((int) size);
+		final ByteBuffer buffer = ByteBuffer.allocate((int) size);
 
-		try (final InputStream in = new ByteBufferInputStream(allocate)) {
+		try (final InputStream in = new ByteBufferInputStream(buffer)) {
 			// mark records the start position. reset returns to it after writing, so reading
 			// begins at the first written byte.
-			allocate.mark();
-			final OutputStream asOutputStream = new ByteBufferOutputStream(allocate);
+			buffer.mark();
+			final OutputStream asOutputStream = new ByteBufferOutputStream(buffer);
 			state.writeContent(asOutputStream);
-			allocate.reset();
+			buffer.reset();
 
 			process(in, out);
 		} catch (IOException e) {

@@ -34,7 +34,7 @@ public final class TrackerRepositorySolrIndexer implements TrackerRepositoryInde
     private final LocalDateTime startDate;
     private final LocalDateTime endDate;
 
-    private final Supplier<SolrClient> solrClient;
+    private final Supplier<SolrClient> solrClientProvider;
     private final TrackerRepository repository;
     private final List<IndexingListener> listeners;
 
@@ -50,11 +50,11 @@ public final class TrackerRepositorySolrIndexer implements TrackerRepositoryInde
         this(() -> solrClient, repository, startDate, endDate);
     }
 
-    public TrackerRepositorySolrIndexer(Supplier<SolrClient> solrClient,
+    public TrackerRepositorySolrIndexer(Supplier<SolrClient> solrClientProvider,
                                         TrackerRepository repository,
                                         LocalDateTime startDate,
                                         LocalDateTime endDate) {
-        this.solrClient = Preconditions.checkNotNull(solrClient, "null solrClient");
+        this.solrClientProvider = Preconditions.checkNotNull(solrClientProvider, "null solrClient");
         this.repository = Preconditions.checkNotNull(repository, "null repository");
         this.listeners = new ArrayList<>();
         // A null start falls back to DEFAULT_START_DATE. A null end is fixed at construction time,
@@ -173,7 +173,7 @@ public final class TrackerRepositorySolrIndexer implements TrackerRepositoryInde
                     "Indexing process failed while processing " + documents.getNumberOfElements() +
                             " out of " + remaining + " remaining document(s) (page " + documents.getNumber() +
                             " of " + documents.getTotalPages() + ") due to exception in SolrClient" +
-                            " '" + solrClient + "'", e);
+                            " '" + solrClientProvider + "'", e);
         }
 
         return inputs.size();
@@ -185,7 +185,7 @@ public final class TrackerRepositorySolrIndexer implements TrackerRepositoryInde
             // this returns.
             getRequiredSolrClient().commit(false, false);
         } catch (SolrServerException | IOException e) {
-            throw new IndexingException("The SolrClient '" + solrClient + "' threw an exception "
+            throw new IndexingException("The SolrClient '" + solrClientProvider + "' threw an exception "
                     + "while attempting to finish the entire indexing process with a commit", e);
         } finally {
             // The callback runs even when the commit throws.
@@ -198,9 +198,9 @@ public final class TrackerRepositorySolrIndexer implements TrackerRepositoryInde
      * IllegalStateException.
      */
     private SolrClient getRequiredSolrClient() {
-        final SolrClient solrClient = this.solrClient.get();
+        final SolrClient solrClient = solrClientProvider.get();
         Preconditions.checkState(solrClient != null,
-                "Solr client was still not available from supplier '%s'", this.solrClient);
+                "Solr client was still not available from supplier '%s'", solrClientProvider);
 
         return solrClient;
     }
