@@ -133,10 +133,10 @@ final class SolrTrackerSearchService implements TrackerSearchService {
 			query = "*:*";
 		}
 
-		// Page numbers are 1-based, as in SearchParam: page 3 with size 20 starts at row 40.
+		// Page numbers are 0-based, as in every Pageable: page 3 with size 20 starts at row 60.
 		final SolrQuery solrQuery = new SolrQuery(query)
 				.setRows(pageable.getPageSize())
-				.setStart((pageable.getPageNumber() - 1) * pageable.getPageSize());
+				.setStart((int) pageable.getOffset());
 
 		if (facets != null && facets.length > 0) {
 			solrQuery.addFacetField(facets);

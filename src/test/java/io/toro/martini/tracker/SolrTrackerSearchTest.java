@@ -111,7 +111,7 @@ class SolrTrackerSearchTest {
 
     assertEquals(List.of(3L, 3L), index(BASE, BASE.plusDays(2), 2, listened));
     assertEquals(List.of(2L, 3L), listened);
-    assertEquals(List.of("d0", "d1", "d2"), ids(service.search((String) null, Pageable.create(1, 10))));
+    assertEquals(List.of("d0", "d1", "d2"), ids(service.search((String) null, Pageable.create(0, 10))));
 
     assertEquals(List.of(0L, 0L), index(BASE.plusYears(1), BASE.plusYears(2), 2, listened));
   }
@@ -128,19 +128,19 @@ class SolrTrackerSearchTest {
     tracker.put("currency", "EUR");
     index(null, null, 10, new ArrayList<>());
 
-    Document found = service.search("fox", Pageable.create(1, 10)).documents().items().get(0);
+    Document found = service.search("fox", Pageable.create(0, 10)).documents().items().get(0);
     assertEquals("Sent", found.stateName());
     assertEquals("invoice", found.type().name());
     assertEquals(millis(BASE), found.timestamp());
     assertEquals(Map.of("amount", "42", "currency", "EUR"), found.properties().stream()
         .collect(Collectors.toMap(Document.Property::key, Document.Property::value)));
-    assertEquals(List.of("a"), ids(service.search("jumps", Pageable.create(1, 10))));
-    assertEquals(List.of("a"), ids(service.search("logMessages:billing", Pageable.create(1, 10))));
+    assertEquals(List.of("a"), ids(service.search("jumps", Pageable.create(0, 10))));
+    assertEquals(List.of("a"), ids(service.search("logMessages:billing", Pageable.create(0, 10))));
     assertEquals(List.of("a"), ids(service.search("intProp_amount:42 AND month:Mar AND day:10 AND year:2024",
-        Pageable.create(1, 10))));
+        Pageable.create(0, 10))));
     assertEquals(List.of("a"), ids(service.search(
-        DocumentToSolrInput.getPropertyKey(Document.Property.create("amount", "42")) + ":42", Pageable.create(1, 10))));
-    assertTrue(ids(service.search("secretword", Pageable.create(1, 10))).isEmpty());
+        DocumentToSolrInput.getPropertyKey(Document.Property.create("amount", "42")) + ":42", Pageable.create(0, 10))));
+    assertTrue(ids(service.search("secretword", Pageable.create(0, 10))).isEmpty());
   }
 
   @Test
@@ -175,12 +175,12 @@ class SolrTrackerSearchTest {
     track("b", "order", "acme", BASE, "Received", "beta");
     index(null, null, 10, new ArrayList<>());
 
-    DocumentSearchResult result = service.search("beta", Pageable.create(1, 10), "documentTypeId");
+    DocumentSearchResult result = service.search("beta", Pageable.create(0, 10), "documentTypeId");
     assertEquals(List.of("a", "b"), ids(result));
     assertEquals(Map.of("invoice", 1L, "order", 1L), counts(result, "documentTypeId"));
     assertEquals(1, result.facets().size());
-    DocumentSearchResult second = service.search("beta", Pageable.create(2, 1));
-    List<String> both = new ArrayList<>(ids(service.search("beta", Pageable.create(1, 1))));
+    DocumentSearchResult second = service.search("beta", Pageable.create(1, 1));
+    List<String> both = new ArrayList<>(ids(service.search("beta", Pageable.create(0, 1))));
     both.addAll(ids(second));
     assertEquals(List.of("a", "b"), both.stream().sorted().collect(Collectors.toList()));
     assertEquals(2, second.documents().totalPages());
@@ -192,7 +192,7 @@ class SolrTrackerSearchTest {
     try (SolrClient closed = new Http2SolrClient.Builder("http://127.0.0.1:" + port + "/solr/tracker").build()) {
       SolrTrackerSearchService unreachable =
           new SolrTrackerSearchService(() -> closed, () -> 100, new SolrTrackerDocumentFacetProvider());
-      assertEquals(0, unreachable.search("beta", Pageable.create(1, 10)).documents().totalResults());
+      assertEquals(0, unreachable.search("beta", Pageable.create(0, 10)).documents().totalResults());
       assertThrows(RuntimeException.class, () -> unreachable.search(param().build()));
       assertTrue(unreachable.autocomplete("bet").isEmpty());
     }
